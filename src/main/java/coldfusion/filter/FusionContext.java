@@ -1,11 +1,25 @@
 package coldfusion.filter;
 
+import javax.servlet.Servlet;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * The state of one request, bound to the thread that serves it.
  */
 public class FusionContext {
 
     private static final ThreadLocal<FusionContext> current = new ThreadLocal<FusionContext>();
+
+    private Servlet servlet;
+
+    private HttpServletRequest request;
+
+    private HttpServletResponse response;
+
+    private boolean isRemoting;
 
     private String pagePath;
 
@@ -24,6 +38,33 @@ public class FusionContext {
         return old;
     }
 
+    public void setServletObjects(Servlet servlet, ServletRequest request, ServletResponse response) {
+        this.servlet = servlet;
+        this.request = (HttpServletRequest) request;
+        this.response = (HttpServletResponse) response;
+    }
+
+    public Servlet getServlet() {
+        return servlet;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
+    }
+
+    /** Whether the request calls a component remotely (CFC or web service request). */
+    public void setIsRemoting(boolean isRemoting) {
+        this.isRemoting = isRemoting;
+    }
+
+    public boolean isRemoting() {
+        return isRemoting;
+    }
+
     /** The file path of the page being run. */
     public String getPagePath() {
         return pagePath;
@@ -31,5 +72,24 @@ public class FusionContext {
 
     public void setPagePath(String pagePath) {
         this.pagePath = pagePath;
+    }
+
+    /** The security of the request: its logged-in user; null outside a request. */
+    public SecureTable getSecureTable() {
+        return request == null ? null : new SecureTable(request.getRemoteUser());
+    }
+
+    public static class SecureTable {
+
+        private final String userName;
+
+        SecureTable(String userName) {
+            this.userName = userName;
+        }
+
+        /** The logged-in user's name, or empty. */
+        public String getUserName() {
+            return userName == null ? "" : userName;
+        }
     }
 }
