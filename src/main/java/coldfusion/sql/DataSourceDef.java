@@ -305,7 +305,7 @@ public class DataSourceDef
 		setDesc(( String ) m.get(DESC));
 		setUsername(( String ) m.get(USER));
 		setPassword(( String ) m.get(PASSWORD));
-		String pool = String.valueOf(m.get(POOLING));
+		String pool = m.get(POOLING) == null ? null : String.valueOf(m.get(POOLING));
 		if (pool != null)
 			setPooling(Boolean.valueOf(pool));
 		if (m.containsKey(TIMEOUT))
