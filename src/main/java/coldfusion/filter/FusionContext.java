@@ -1,5 +1,8 @@
 package coldfusion.filter;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.servlet.Servlet;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -22,6 +25,12 @@ public class FusionContext {
     private boolean isRemoting;
 
     private String pagePath;
+
+    private int requestType;
+
+    private Map<String, String> urlScope = new HashMap<String, String>();
+
+    private Map<String, String> formScope = new HashMap<String, String>();
 
     public static FusionContext getCurrent() {
         return current.get();
@@ -72,6 +81,33 @@ public class FusionContext {
 
     public void setPagePath(String pagePath) {
         this.pagePath = pagePath;
+    }
+
+    /** The kind of request, as the application filter names it. */
+    public int getRequestType() {
+        return requestType;
+    }
+
+    public void setRequestType(int requestType) {
+        this.requestType = requestType;
+    }
+
+    /** The URL's parameters. */
+    public Map<String, String> getUrlScope() {
+        return urlScope;
+    }
+
+    public void setUrlScope(Map<String, String> urlScope) {
+        this.urlScope = urlScope;
+    }
+
+    /** The posted form's fields. */
+    public Map<String, String> getFormScope() {
+        return formScope;
+    }
+
+    public void setFormScope(Map<String, String> formScope) {
+        this.formScope = formScope;
     }
 
     /** The security of the request: its logged-in user; null outside a request. */

@@ -23,6 +23,8 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         DEFAULTS.put("webserviceQueueLimit", "10");
         DEFAULTS.put("timeoutRequests", "false");
         DEFAULTS.put("queueTimeout", "60");
+        DEFAULTS.put("monitorRequests", "false");
+        DEFAULTS.put("slowRequestSeconds", "30");
     }
 
     public RuntimeServiceImpl() {
