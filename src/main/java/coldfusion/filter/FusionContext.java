@@ -16,6 +16,9 @@ public class FusionContext {
 
     private static final ThreadLocal<FusionContext> current = new ThreadLocal<FusionContext>();
 
+    /** Whether cfform's script libraries are still to be imported in this request. */
+    public boolean includeJavascriptLib = true;
+
     private Servlet servlet;
 
     private HttpServletRequest request;

@@ -578,6 +578,7 @@ public class JavascriptHelper {
                     sb.append(" || ");
 
 			}
+			if (sb.toString().endsWith(" || ")) sb.setLength(sb.length() - 4); // a check left out last
 			sb.append(" ){ _CF_onErrorAlert(new Array(\'").append(JSEncodeUtils.escapeForJSString(message)).append("\')); }");
         }
 
