@@ -56,10 +56,6 @@ public class FusionContext {
         this.response = (HttpServletResponse) response;
     }
 
-    public Servlet getServlet() {
-        return servlet;
-    }
-
     public HttpServletRequest getRequest() {
         return request;
     }
@@ -73,10 +69,6 @@ public class FusionContext {
         this.isRemoting = isRemoting;
     }
 
-    public boolean isRemoting() {
-        return isRemoting;
-    }
-
     /** The file path of the page being run. */
     public String getPagePath() {
         return pagePath;
@@ -87,10 +79,6 @@ public class FusionContext {
     }
 
     /** The kind of request, as the application filter names it. */
-    public int getRequestType() {
-        return requestType;
-    }
-
     public void setRequestType(int requestType) {
         this.requestType = requestType;
     }

@@ -80,11 +80,6 @@ public class HtmlAssembler {
         containerId = null;
     }
 
-    /** The id of the container tag being written, or null. */
-    public String getContainerId() {
-        return containerId;
-    }
-
     public HtmlAssembler appendContent(String s) {
         content.append(s);
         return this;
@@ -185,11 +180,6 @@ public class HtmlAssembler {
 
     public void setAjaxComponent(boolean ajaxComponent) {
         this.ajaxComponent = ajaxComponent;
-    }
-
-    /** Whether an ajax component (pod, progress bar) is on the page. */
-    public boolean isAjaxComponent() {
-        return ajaxComponent;
     }
 
     public boolean isTopPage() {
