@@ -46,7 +46,7 @@ public class XmlNodeList {
     }
 
     /**
-     * The XML text of the nodes.
+     * The XML text of the nodes; an attribute is written as its value.
      */
     public String toString() {
         StringWriter writer = new StringWriter();
@@ -54,7 +54,11 @@ public class XmlNodeList {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             for (Node node : nodes) {
-                transformer.transform(new DOMSource(node), new StreamResult(writer));
+                if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+                    writer.write(node.getNodeValue());
+                } else {
+                    transformer.transform(new DOMSource(node), new StreamResult(writer));
+                }
             }
         } catch (TransformerException e) {
             throw new XmlProcessException("Serializing", e.getMessage());

@@ -161,6 +161,13 @@ public class XmlProcessorTest {
     }
 
     @Test
+    public void searchedAttributesAreWrittenAsTheirValues() {
+        Array ids = (Array) XmlProcessor.search(XmlProcessor.parse(XML, false), "//book/@id", null);
+        assertEquals("1", ids.get(0).toString());
+        assertEquals("2", ids.get(1).toString());
+    }
+
+    @Test
     public void searchOnSeveralNodesFails() {
         Document doc = (Document) XmlProcessor.parse(XML, false).getFirstNode();
         org.w3c.dom.DocumentFragment fragment = doc.createDocumentFragment();

@@ -28,7 +28,7 @@ public class CFConfigFilesWatcher implements Runnable {
                     File file = dir.resolve((Path) event.context()).toFile();
                     if (CentralConfigClientUtil.isEnabled()
                             && CentralConfigClientUtil.cfSettingsFiles.contains(file.getName())
-                            && file.length() > 0) {
+                            && file.length() > 0 && file.lastModified() % 10000 != 0) {
                         CentralConfigClientUtil.pushToCCS(file);
                     }
                 }

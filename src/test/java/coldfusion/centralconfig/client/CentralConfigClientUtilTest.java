@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import coldfusion.centralconfig.server.CentralConfigServer;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ServiceFactory;
+import com.restfb.json.JsonObject;
 
 import java.io.File;
 import java.io.FileReader;
@@ -154,6 +155,31 @@ public class CentralConfigClientUtilTest {
         assertEquals("1", ccsProperties().getProperty("loadversionfrom"));
         CentralConfigClientUtil.loadVersion("-1", "development");
         assertEquals(7, runtime.getQueueLimit("cfc"));
+    }
+
+    static int versionsOf(String fileName) {
+        int n = 0;
+        JsonObject history = CentralConfigClientUtil.getVersionHistory();
+        for (String version : JsonObject.getNames(history)) {
+            n += fileName.equals(history.getJsonObject(version).getString("file")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void ea_watcherPushesAHandEditOnce() throws Exception {
+        CentralConfigClientUtil.startCFConfigFilesWatcher();
+        Thread.sleep(500);
+        Files.write(new File(lib, "neo-document.xml").toPath(), "<settings/>\n".getBytes());
+        for (int i = 0; i < 100 && versionsOf("neo-document.xml") == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, versionsOf("neo-document.xml"));
+        // the mark of the push sets off no other push, here or in another env
+        new CentralConfigClientUtil().setEnv("qa");
+        Thread.sleep(1000);
+        CentralConfigClientUtil.stopCFConfigFilesWatcher();
+        assertEquals(0, versionsOf("neo-document.xml"));
     }
 
     @Test

@@ -134,13 +134,10 @@ public class BindProcessor {
             int paren = expression.indexOf('(');
             String path = paren < 0 ? expression : expression.substring(0, paren);
             int dot = path.lastIndexOf('.');
-            StringBuilder args = new StringBuilder("{");
-            for (String[] field : fields) {
-                args.append(args.length() > 1 ? "," : "").append(HtmlAssembler.singleQuote(field[0])).append(':')
-                        .append(value(field[0]));
-            }
+            String args = cfcArguments(paren < 0 ? ""
+                    : expression.substring(paren + 1, Math.max(paren + 1, expression.lastIndexOf(')'))));
             call = "ColdFusion.Bind.cfc(" + HtmlAssembler.singleQuote("/" + path.substring(0, dot).replace('.', '/') + ".cfc")
-                    + "," + HtmlAssembler.singleQuote(path.substring(dot + 1)) + "," + args + "}," + callback() + "," + onError + ");";
+                    + "," + HtmlAssembler.singleQuote(path.substring(dot + 1)) + "," + args + "," + callback() + "," + onError + ");";
             break;
         case 3:
             String url = fill(expression, true);
@@ -170,6 +167,27 @@ public class BindProcessor {
         String rest = text.substring(last);
         js.append(code ? rest : HtmlAssembler.singleQuote(rest));
         return js.toString();
+    }
+
+    /**
+     * The arguments of a cfc bind as a JavaScript object: name={field} sends the field's value under name,
+     * name=constant the constant, and a bare {field} the field's value under its id.
+     */
+    private static String cfcArguments(String list) {
+        StringBuilder args = new StringBuilder("{");
+        for (String arg : list.split(",")) {
+            int eq = arg.indexOf('=');
+            String given = arg.substring(eq + 1).trim();
+            Matcher field = PARAM.matcher(given);
+            boolean isField = field.matches();
+            String name = eq >= 0 ? arg.substring(0, eq).trim() : isField ? field.group(1).trim() : "";
+            if (!name.isEmpty()) {
+                args.append(args.length() > 1 ? "," : "").append(HtmlAssembler.singleQuote(name)).append(':')
+                        .append(isField ? value(field.group(1).trim())
+                                : HtmlAssembler.singleQuote(given.replaceAll("^(['\"])(.*)\\1$", "$2")));
+            }
+        }
+        return args.append('}').toString();
     }
 
     private static String value(String field) {

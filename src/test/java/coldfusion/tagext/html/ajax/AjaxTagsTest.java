@@ -154,6 +154,18 @@ public class AjaxTagsTest {
     }
 
     @Test
+    public void cfcBindSendsArgumentsUnderTheirNames() throws Exception {
+        DivTag div = new DivTag();
+        div.setId("d2");
+        div.setBind("cfc:hello.greet(name={a}, greeting='Hi', {b@keyup})");
+        String out = run(div);
+        assertTrue(out, out.contains("ColdFusion.Bind.cfc('/hello.cfc','greet',{'name':ColdFusion.Bind.getValue('a'),"
+                + "'greeting':'Hi','b':ColdFusion.Bind.getValue('b')},"));
+        assertTrue(out.contains("ColdFusion.Bind.onEvent('a','change',"));
+        assertTrue(out.contains("ColdFusion.Bind.onEvent('b','keyup',"));
+    }
+
+    @Test
     public void attributeRules() throws Exception {
         DivTag div = new DivTag();
         div.setId(" ");
