@@ -168,7 +168,8 @@ public class CentralConfigClientUtilTest {
 
     @Test
     public void ea_watcherPushesAHandEditOnce() throws Exception {
-        CentralConfigClientUtil.startCFConfigFilesWatcher();
+        CentralConfigClientUtil.setEnabled("false");
+        CentralConfigClientUtil.setEnabled("true");
         Thread.sleep(500);
         Files.write(new File(lib, "neo-document.xml").toPath(), "<settings/>\n".getBytes());
         for (int i = 0; i < 100 && versionsOf("neo-document.xml") == 0; i++) {
