@@ -12,7 +12,8 @@ public class StringFunc {
      * The 1-based position of substring in s at or after start, ignoring case; 0 when absent.
      */
     public static int FindNoCase(String substring, String s, int start) {
-        return s.toLowerCase().indexOf(substring.toLowerCase(), Math.max(start - 1, 0)) + 1;
+        Matcher m = Pattern.compile(Pattern.quote(substring), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(s);
+        return start - 1 <= s.length() && m.find(Math.max(start - 1, 0)) ? m.start() + 1 : 0;
     }
 
     /**

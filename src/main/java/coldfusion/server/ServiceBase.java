@@ -53,7 +53,7 @@ public abstract class ServiceBase {
         File file = getFile();
         settings.clear();
         settings.putAll(defaults);
-        try (Reader local = file.isFile() ? new FileReader(file) : null) {
+        try (Reader local = file.isFile() ? new FileReader(file, StandardCharsets.UTF_8) : null) {
             InputSource localSource = local == null ? null : new InputSource(local);
             InputSource source = CentralConfigClientUtil.pullFromCCS(file, localSource);
             if (source != localSource) {

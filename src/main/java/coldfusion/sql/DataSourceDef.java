@@ -713,6 +713,7 @@ public class DataSourceDef
 		while(stok.hasMoreElements()){
 			String token=stok.nextToken();
 			int idx=token.indexOf("=");
+			if(idx<0) continue;
 			String name=token.substring(0,idx);
 			String value=token.substring(idx+1,token.length());
 			jenv.put(name,value);

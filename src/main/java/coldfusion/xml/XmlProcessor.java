@@ -15,6 +15,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.AccessController;
@@ -93,7 +94,7 @@ public class XmlProcessor {
 
 	static final SecurityManager xmlSecurityManager = new SecurityManager();
 
-    private static Processor processor;
+    private static volatile Processor processor;
     
     private static boolean overrideUseXSLT2 = false;
 
@@ -874,7 +875,7 @@ public class XmlProcessor {
         public Source resolve(final String href, final String base) throws TransformerException {
             InputStream stream = null;
             if (base != null && !base.trim().equals("")) {
-                stream = getXMLInputStream(base);
+                stream = getXMLInputStream(URI.create(base).resolve(href).toString());
             } else if(basePath != null) {
                 stream = getXMLInputStream(basePath + File.separator + href);
             }

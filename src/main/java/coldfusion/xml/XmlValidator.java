@@ -169,7 +169,12 @@ public class XmlValidator {
         return reader;
     }
 
-    private Schema loadSchema() throws SAXException {
-        return new XMLSchemaFactory().newSchema(new SAXSource(XmlProcessor.getXMLInputSource(schema)));
+    private Schema loadSchema() throws SAXException, ParserConfigurationException {
+        SAXParserFactoryImpl factory = new SAXParserFactoryImpl();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setFeature(XmlProcessor.EXTERNAL_ENTITIES_FEATURE, allowXXE);
+        reader.setFeature(XmlProcessor.EXTERNAL_PARAMETER_ENTITIES_FEATURE, allowXXE);
+        return new XMLSchemaFactory().newSchema(new SAXSource(reader, XmlProcessor.getXMLInputSource(schema)));
     }
 }

@@ -77,6 +77,11 @@ public class XmlProcessorTest {
             fail();
         } catch (XmlProcessException expected) {
         }
+        // nor in a schema: the element it would declare stays undeclared
+        File decl = write("decl.xml", "<xs:element name=\"n\" type=\"xs:int\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"/>");
+        String xsd = "<!DOCTYPE xs:schema [<!ENTITY e SYSTEM \"" + decl.toURI() + "\">]>"
+                + "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">&e;</xs:schema>";
+        assertEquals(Boolean.FALSE, XmlProcessor.SchemaValidate("<n>3</n>", xsd).get("status"));
     }
 
     @Test
@@ -144,6 +149,10 @@ public class XmlProcessorTest {
         } finally {
             System.clearProperty(XmlProcessor.ALLOW_PATH_CHARACTERS);
         }
+        // an include is found beside the stylesheet's base, not taken for the base itself
+        String based = "<xsl:stylesheet version=\"2.0\" xml:base=\"" + tmp.getRoot().toURI() + "\" "
+                + "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:include href=\"inc.xsl\"/><xsl:output method=\"text\"/></xsl:stylesheet>";
+        assertEquals("[1][2]", XmlProcessor.transform(XML, based, null, true));
     }
 
     @Test

@@ -25,6 +25,9 @@ public class CFConfigFilesWatcher implements Runnable {
             while (!Thread.currentThread().isInterrupted()) {
                 WatchKey key = watcher.take();
                 for (WatchEvent<?> event : key.pollEvents()) {
+                    if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                        continue;
+                    }
                     File file = dir.resolve((Path) event.context()).toFile();
                     if (CentralConfigClientUtil.isEnabled()
                             && CentralConfigClientUtil.cfSettingsFiles.contains(file.getName())

@@ -189,6 +189,9 @@ public class CentralConfigClientUtil {
         String content = "";
         try (CloseableHttpClient httpClient = getHttpClient()){
             try (CloseableHttpResponse response = httpClient.execute(get)){
+                if (response.getStatusLine().getStatusCode() != 200) {
+                    return null;
+                }
                 content = EntityUtils.toString(response.getEntity());
             }
             catch(Exception ex) {
@@ -209,7 +212,7 @@ public class CentralConfigClientUtil {
           fw.write(content);
         } catch (IOException e) {
             CFLogs.SERVER_LOG.error(e);
-            return tempFile;
+            return null;
         }finally {
             if (null != fw) {
                 fw.close();
@@ -402,9 +405,7 @@ public class CentralConfigClientUtil {
             CFLogs.SERVER_LOG.warn("Could not find : " + ccsPath);
             return;
         }
-        try {
-            @SuppressWarnings("resource")
-            DataInputStream input = new DataInputStream(new FileInputStream(ccsPath));
+        try (DataInputStream input = new DataInputStream(new FileInputStream(ccsPath))) {
             Properties props = new Properties();
             props.load(input);
 
@@ -417,14 +418,8 @@ public class CentralConfigClientUtil {
             if (props.getProperty("hostname") != null) {
                 hostname = props.getProperty("hostname");
             }
-            else {
-                initHostname(null);
-            }
             if (props.getProperty("hostport") != null) {
                 hostPort = props.getProperty("hostport");
-            }
-            else {
-                initHostport();
             }
             if (props.getProperty("clustername") != null) {
                 ccsClusterName = props.getProperty("clustername");
@@ -459,6 +454,13 @@ public class CentralConfigClientUtil {
             String currentFingerprint = computeEnvironmentFingerprint();
             if (shouldRegenerateSecretKey(ccsSecretKey, ccsSecretKeyFingerprint, currentFingerprint)) {
                 generateSecretKey(currentFingerprint);
+            }
+            // stored only once every property is read
+            if (props.getProperty("hostname") == null) {
+                initHostname(null);
+            }
+            if (props.getProperty("hostport") == null) {
+                initHostport();
             }
         } catch (Exception e) {
             CFLogs.SERVER_LOG.error(e);
@@ -620,14 +622,14 @@ public class CentralConfigClientUtil {
     public static void pushToCCS(File file) throws Exception {
         modifyFileMetadata(file);
         Path path = Paths.get(file.getAbsolutePath());
-        String data = Files.readAllLines(path).get(0);
+        String data = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
         pushToCCS(file.getName(), data, null, null, null);
     }
 
     public static void pushToCCS(final File file, Object key, Object value, Object oldValue) throws Exception {
         modifyFileMetadata(file);
         Path path = Paths.get(file.getAbsolutePath());
-        String data = Files.readAllLines(path).get(0);
+        String data = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
         pushToCCS(file.getName(), data, key, value, oldValue);
     }
 
@@ -670,7 +672,7 @@ public class CentralConfigClientUtil {
         String url = getActionURL();
         url = appendMetadata(url);
         url +=  "&"  + "serverid" + "=" + ServiceBase.serverId
-              + "&username=" + username
+              + "&username=" + URLEncoder.encode(username)
               + "&action=" + key 
               + "&" + "carmigrationstarted" + "=" + carMigrationStarted
         ;
@@ -728,7 +730,7 @@ public class CentralConfigClientUtil {
         String url = getWriteServerURL() + fileName;
         url = appendMetadata(url);        
         url +=  "&"  + "serverid" + "=" + ServiceBase.serverId
-              + "&username=" + username
+              + "&username=" + URLEncoder.encode(username)
               + "&key=" + key1
               + "&" + "carmigrationstarted" + "=" + carMigrationStarted
         ;
@@ -750,6 +752,7 @@ public class CentralConfigClientUtil {
                 if (version.equals("-2")) {
                     return;
                 }
+                latestVersion = version;
                 if (!loadVersionFrom.equals(latestVersion) || !ccsEnv.equals(loadEnvFrom)) {
                     currentVersion = latestVersion;
                     loadVersionFrom = currentVersion;
@@ -857,7 +860,7 @@ public class CentralConfigClientUtil {
     }
 
     public static void setCcsServerProtocol(String ccsProtocol) {
-        if (ccsProtocol == ccsServerProtocol) {
+        if (ccsServerProtocol.equals(ccsProtocol)) {
             return;
         }
         ccsServerProtocol = ccsProtocol;
@@ -1078,7 +1081,7 @@ public class CentralConfigClientUtil {
                 continue;
             }
             Path path = Paths.get(file.getAbsolutePath());
-            String data = Files.readAllLines(path).get(0);
+            String data = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
             pushToCCS(file.getName(), data, "push", "", "");
         }
     }

@@ -77,6 +77,8 @@ public final class CFCServlet extends HttpServlet {
 
         private static final Object serveltInitializedMutex = new Object();
 
+        private static volatile boolean servletInitialized = false;
+
 	public static CFCServlet getCFCServlet() {
 		return cfcServlet;
 	}
@@ -119,6 +121,7 @@ public final class CFCServlet extends HttpServlet {
 
 
             synchronized(CFCServlet.serveltInitializedMutex) {
+                servletInitialized = true;
                 CFCServlet.serveltInitializedMutex.notifyAll();
             }
 
@@ -202,10 +205,10 @@ public final class CFCServlet extends HttpServlet {
 		ServiceFactory.getMetricsService().updateMetric("errorCount", 1);
 		String msg;
 		if (isWebservice) {
-			wsTimeouts++;
+			synchronized (this) { wsTimeouts++; }
 			msg = RB.getString(this, "CFCServet.webserviceTimeout");
 		} else {
-			cfcTimeouts++;
+			synchronized (this) { cfcTimeouts++; }
 			msg = RB.getString(this, "CFCServet.cfcTimeout");
 		}
 		try {
@@ -439,15 +442,17 @@ public final class CFCServlet extends HttpServlet {
 	}
 
         public static void waitTillServletInitialized() {
-            if (CFCServlet.cfcServlet == null) {
-                synchronized(CFCServlet.serveltInitializedMutex) {
+            synchronized(CFCServlet.serveltInitializedMutex) {
+                if (!servletInitialized) {
                     try {
                         CFCServlet.serveltInitializedMutex.wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
-                // the servlet may still be uninitialized after waking up; wait again
-                if (CFCServlet.cfcServlet == null) { waitTillServletInitialized(); }
             }
+            // the servlet may still be uninitialized after waking up; wait again
+            if (!servletInitialized) { waitTillServletInitialized(); }
         }
 }

@@ -12,7 +12,9 @@ import java.io.FileReader;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -33,6 +35,8 @@ public class CentralConfigClientUtilTest {
 
     static CentralConfigServer server;
 
+    static List<String> nodes = new ArrayList<String>(Arrays.asList("node1", "node2"));
+
     static File lib;
 
     @BeforeClass
@@ -43,7 +47,7 @@ public class CentralConfigClientUtilTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        server = new CentralConfigServer(port, tmp.newFolder("data"), Arrays.asList("node1", "node2"));
+        server = new CentralConfigServer(port, tmp.newFolder("data"), nodes);
         server.start();
         new File(lib, "ccs").mkdirs();
         Files.write(new File(lib, "ccs/ccs.properties").toPath(), ("server=127.0.0.1\nport=" + port
@@ -90,10 +94,13 @@ public class CentralConfigClientUtilTest {
     @Test
     public void c_pushThenPull() throws Exception {
         File runtime = new File(lib, "neo-runtime.xml");
-        Files.write(runtime.toPath(), "<settings><setting name=\"a\">1</setting></settings>\nsecond line".getBytes());
+        String pushed = "<settings>\n<setting name=\"a\">1</setting>\n</settings>\n";
+        Files.write(runtime.toPath(), pushed.getBytes());
         CentralConfigClientUtil.pushToCCS(runtime);
-        String pushed = "<settings><setting name=\"a\">1</setting></settings>";
         assertEquals(pushed, read(CentralConfigClientUtil.pullFromCCSFile("neo-runtime.xml")));
+        // the node now stands on the version it pushed
+        assertEquals(CentralConfigClientUtil.getLatestVersion(), CentralConfigClientUtil.getCurrentVersion());
+        assertEquals(CentralConfigClientUtil.getCurrentVersion(), ccsProperties().getProperty("loadversionfrom"));
         assertNotEquals(runtime.getPath(), CentralConfigClientUtil.pullFromCCSFilename("neo-runtime.xml", runtime.getPath()));
         InputSource local = new InputSource(new StringReader("local"));
         assertNotSame(local, CentralConfigClientUtil.pullFromCCS(runtime, local));
@@ -102,6 +109,10 @@ public class CentralConfigClientUtilTest {
         assertSame(local, CentralConfigClientUtil.pullFromCCS("other.xml", local));
         assertSame(local, CentralConfigClientUtil.pullFromCCS("neo-mail.xml", local));
         assertEquals("x", CentralConfigClientUtil.pullFromCCSFilename("neo-mail.xml", "x"));
+        // an error answer is no settings file
+        nodes.remove("node1");
+        assertNull(CentralConfigClientUtil.pullFromCCSFile("neo-runtime.xml"));
+        nodes.add(0, "node1");
 
         String version = CentralConfigClientUtil.getLatestVersion();
         CentralConfigClientUtil.pushToCCS("neo-runtime.xml", "secret", "adminPassword", "p", "q");
@@ -200,7 +211,7 @@ public class CentralConfigClientUtilTest {
         Files.write(new File(lib, "neo-debug.xml").toPath(), "<debug/>\n".getBytes());
         CentralConfigClientUtil.setEnabled("push");
         assertTrue(CentralConfigClientUtil.isEnabled());
-        assertEquals("<debug/>", read(CentralConfigClientUtil.pullFromCCSFile("neo-debug.xml")));
+        assertEquals("<debug/>\n", read(CentralConfigClientUtil.pullFromCCSFile("neo-debug.xml")));
 
         new CentralConfigClientUtil().setEnv("beta");
         new CentralConfigClientUtil().setClusterName("c2");

@@ -68,6 +68,13 @@ public class CFCServletTest {
         resp = new MockHttpServletResponse();
         servlet.service(post, resp);
         assertEquals("Hello, Bo!", resp.getContentAsString());
+        // a posted field named like a query parameter: the posted value is the form's
+        post.setQueryString("method=greet&name=Url");
+        post.removeParameter("NAME");
+        post.setParameter("name", "Url", "Ann");
+        resp = new MockHttpServletResponse();
+        servlet.service(post, resp);
+        assertEquals("Hello, Ann!", resp.getContentAsString());
     }
 
     @Test

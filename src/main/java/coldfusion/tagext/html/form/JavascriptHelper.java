@@ -571,6 +571,7 @@ public class JavascriptHelper {
 					break;
 					
 				default: 
+					success = false;
 				}
 
 				// if the error alert only has 1 valid value, ignore the OR junction.

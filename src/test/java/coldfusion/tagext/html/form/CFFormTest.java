@@ -148,12 +148,14 @@ public class CFFormTest {
         code.setRange("2,4");
         code.setPattern("[a-z]+");
         code.setMaxLength("4");
-        String out = form(new FormTag(), phone, qty, code);
+        InputTagData age = input("age", "required,integer", "onBlur");
+        String out = form(new FormTag(), phone, qty, code, age);
         assertTrue(out.contains("phoneMask = new Mask('999-9999');\nphoneMask.attach(document.all['CFForm_1']['phone']);"));
         assertTrue(out, out.contains("name=\"qty\" id=\"qty\" onblur=\"if( !_CF_hasValue(this, &#39;TEXT&#39;, false) &amp;&amp; "
                 + "!_CF_checkinteger(this.value, true) ){ _CF_onErrorAlert(new Array(&#39;qty is wrong&#39;)); }\""));
         assertTrue(out, out.contains("name=\"code\" id=\"code\" maxlength=\"4\" onblur=\"if( !_CF_checkrange(this.value,2,4, false) || "
                 + "!_CF_checkregex(this.value,/[a-z]+/, false) || ( this.value.length &gt; 4) ){"));
+        assertTrue(out, out.contains("name=\"age\" id=\"age\" onblur=\"if( !_CF_checkinteger(this.value, false) ){"));
         assertFalse("onblur fields are not checked on submit", out.contains("_CF_this['qty']"));
     }
 
