@@ -608,14 +608,14 @@ public class XmlProcessor {
                 return resultWriter.toString();
             }
 
-			return doXSLTT1ransform(resultWriter, xmlSource, xslStr, params);
+			return doXSLT1Transform(resultWriter, xmlSource, xslStr, params);
 
 		} catch (Exception e) {
 			throw new XmlProcessException("Transforming", deepestMessage(e));
 		}
 	}
 
-	private static String doXSLTT1ransform(StringWriter resultWriter, Source xmlSource, String xslStr, Map params) {
+	private static String doXSLT1Transform(StringWriter resultWriter, Source xmlSource, String xslStr, Map params) {
 		TransformerFactory tFactory = null;
 		try {
 			tFactory = TransformerFactory.newInstance();

@@ -75,7 +75,7 @@ public final class CFCServlet extends HttpServlet {
 	public Object cfAxisServlet;
 	public Object cfAxis2Servlet;
 
-        private static final Object serveltInitializedMutex = new Object();
+        private static final Object servletInitializedMutex = new Object();
 
         private static volatile boolean servletInitialized = false;
 
@@ -120,9 +120,9 @@ public final class CFCServlet extends HttpServlet {
             }
 
 
-            synchronized(CFCServlet.serveltInitializedMutex) {
+            synchronized(CFCServlet.servletInitializedMutex) {
                 servletInitialized = true;
-                CFCServlet.serveltInitializedMutex.notifyAll();
+                CFCServlet.servletInitializedMutex.notifyAll();
             }
 
 
@@ -442,10 +442,10 @@ public final class CFCServlet extends HttpServlet {
 	}
 
         public static void waitTillServletInitialized() {
-            synchronized(CFCServlet.serveltInitializedMutex) {
+            synchronized(CFCServlet.servletInitializedMutex) {
                 if (!servletInitialized) {
                     try {
-                        CFCServlet.serveltInitializedMutex.wait();
+                        CFCServlet.servletInitializedMutex.wait();
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         return;

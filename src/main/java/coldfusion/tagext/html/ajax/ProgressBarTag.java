@@ -43,9 +43,9 @@ implements AjaxImport{
     private static final String TEXT_COLOR = "textcolor";
     private static final String PROGRESS_COLOR = "progresscolor";
 
-    private static final String TEMPLATE_PROGRESSBAR_BGCLOR
+    private static final String TEMPLATE_PROGRESSBAR_BGCOLOR
     = " .x-progress-default { background-image: none; background-color: _BGCOLOR_;}";
-    private static final String TEMPLATE_PROGRESSBAR_TEXTCLOR
+    private static final String TEMPLATE_PROGRESSBAR_TEXTCOLOR
     = " .x-progress-text { color: _TEXTCOLOR_;}";
     private static final String TEMPLATE_PROGRESSBAR_PROGRESSCOLOR
     = ".x-progress-bar { background-image: none; background-color: _PROGRESSCOLOR_;}";
@@ -309,13 +309,13 @@ implements AjaxImport{
         String bgcss= null;
         String customStyleCss="";
         if (bgcolor != null){
-            bgcss = "#"+cssclass+" "+TEMPLATE_PROGRESSBAR_BGCLOR.replace("_BGCOLOR_",bgcolor);
+            bgcss = "#"+cssclass+" "+TEMPLATE_PROGRESSBAR_BGCOLOR.replace("_BGCOLOR_",bgcolor);
             customStyleCss+=bgcss;
         }
 
         String textcolorcss = null;
         if (textcolor != null){
-            textcolorcss = "#"+cssclass+" "+TEMPLATE_PROGRESSBAR_TEXTCLOR.replace("_TEXTCOLOR_", textcolor);
+            textcolorcss = "#"+cssclass+" "+TEMPLATE_PROGRESSBAR_TEXTCOLOR.replace("_TEXTCOLOR_", textcolor);
             customStyleCss+=textcolorcss;
         }
 
