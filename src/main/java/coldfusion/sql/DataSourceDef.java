@@ -367,19 +367,19 @@ public class DataSourceDef
 		}
 		setUseSpy(extraData.get(USE_SPY_LOG));
 		Object origLogFile = extraData.get(SPY_LOG_FILE);
-		String setSpyLogFile = setSpyLogFile(origLogFile);
-		extraData.put(SPY_LOG_FILE,setSpyLogFile);
+		String allowedLogFile = setSpyLogFile(origLogFile);
+		extraData.put(SPY_LOG_FILE,allowedLogFile);
 		//update extraData
-		if (setSpyLogFile.isEmpty())
+		if (allowedLogFile.isEmpty())
 		{
 			extraData.put(USE_SPY_LOG,false);
 			setUseSpy(extraData.get(USE_SPY_LOG));
 		}
 		String origUrl = (String) m.get(URL);
 		if ((origLogFile!=null) && (origLogFile instanceof String)) {
-			String o1 = (String) origLogFile;
-			if (!o1.equals(setSpyLogFile) && origUrl != null)
-				origUrl = origUrl.replace(o1, setSpyLogFile);
+			String origLogFileName = (String) origLogFile;
+			if (!origLogFileName.equals(allowedLogFile) && origUrl != null)
+				origUrl = origUrl.replace(origLogFileName, allowedLogFile);
 		}
 		
         if("macromedia.jdbc.MacromediaDriver".equalsIgnoreCase(getClassName())) {

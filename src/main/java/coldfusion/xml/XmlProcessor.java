@@ -111,10 +111,10 @@ public class XmlProcessor {
 		if(property != null) {
 			allowExternalEntities = Cast._boolean(property,true);
 		}
-		int temp = Integer.getInteger(ENTITY_EXPANSION_LIMIT,
+		int limit = Integer.getInteger(ENTITY_EXPANSION_LIMIT,
                 xmlSecurityManager.getEntityExpansionLimit());
-        if (temp > 0) {
-            xmlSecurityManager.setEntityExpansionLimit(temp);
+        if (limit > 0) {
+            xmlSecurityManager.setEntityExpansionLimit(limit);
         }
 		domDefaultAttributes.put(
                 "http://apache.org/xml/features/nonvalidating/load-dtd-grammar",

@@ -665,15 +665,15 @@ public class CentralConfigClientUtil {
         }
         String username = getUsername();
 
-        String key = action;
-        if (key != null) {
-            key = URLEncoder.encode(key);
+        String encodedAction = action;
+        if (encodedAction != null) {
+            encodedAction = URLEncoder.encode(encodedAction);
         }
         String url = getActionURL();
         url = appendMetadata(url);
         url +=  "&"  + "serverid" + "=" + ServiceBase.serverId
               + "&username=" + URLEncoder.encode(username)
-              + "&action=" + key 
+              + "&action=" + encodedAction 
               + "&" + "carmigrationstarted" + "=" + carMigrationStarted
         ;
 
@@ -721,17 +721,17 @@ public class CentralConfigClientUtil {
         }
         String username = getUsername();
 
-        String key1 = null;
+        String encodedKey = null;
         if (null != key) {
-            key1 = URLEncoder.encode((String) key);
+            encodedKey = URLEncoder.encode((String) key);
         } else {
-            key1 = null;
+            encodedKey = null;
         }
         String url = getWriteServerURL() + fileName;
         url = appendMetadata(url);        
         url +=  "&"  + "serverid" + "=" + ServiceBase.serverId
               + "&username=" + URLEncoder.encode(username)
-              + "&key=" + key1
+              + "&key=" + encodedKey
               + "&" + "carmigrationstarted" + "=" + carMigrationStarted
         ;
 
@@ -995,7 +995,7 @@ public class CentralConfigClientUtil {
             return;
         }
         Timer timer = new Timer(20000, new ActionListener() {
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 try {
                     service.store(false);
                 } catch (ServiceException e) {

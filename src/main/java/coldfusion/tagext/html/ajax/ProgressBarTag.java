@@ -422,14 +422,14 @@ implements AjaxImport{
 
         StringTokenizer st = new StringTokenizer(style,";");
         while(st.hasMoreTokens()){
-            String s1 = st.nextToken();
-            s1 = s1.trim();
-            int colonIndex = s1.indexOf(':');
+            String property = st.nextToken();
+            property = property.trim();
+            int colonIndex = property.indexOf(':');
             if (colonIndex<=0){
                 continue;
             }
-            String pname = s1.substring(0,colonIndex);
-            String pvalue = s1.substring(colonIndex+1, s1.length());
+            String pname = property.substring(0,colonIndex);
+            String pvalue = property.substring(colonIndex+1, property.length());
             if (pname.equalsIgnoreCase(propertyname)){
                 value = pvalue;
                 break;

@@ -624,11 +624,11 @@ public class JavascriptHelper {
     
     public static String getScriptSrc()
     {
-    	String temp = ((RuntimeServiceImpl)ServiceFactory.getRuntimeService()).getCFFormScriptSrc();
+    	String scriptSrc = ((RuntimeServiceImpl)ServiceFactory.getRuntimeService()).getCFFormScriptSrc();
     	
-    	if(temp !=null && temp.trim().length()!=0)  {
-    		if(!temp.endsWith("/"))
-    			temp += "/";
+    	if(scriptSrc !=null && scriptSrc.trim().length()!=0)  {
+    		if(!scriptSrc.endsWith("/"))
+    			scriptSrc += "/";
     	}
     	else {
     		String contextRoot = "";
@@ -637,10 +637,10 @@ public class JavascriptHelper {
 	    		if(req != null)
 	    			contextRoot = req.getContextPath();
 			}
-    		temp = contextRoot + "/cf_scripts/scripts/";
+    		scriptSrc = contextRoot + "/cf_scripts/scripts/";
     	}
     	
-    	return temp;
+    	return scriptSrc;
     }
     
     public static String wrapActiveContent(String t, String parentForm_scriptSrc)
