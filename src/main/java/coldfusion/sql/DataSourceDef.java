@@ -665,7 +665,7 @@ public class DataSourceDef
 	public void setLoginTimeout(Object to){
 		Integer i =  (Integer)Cast._cast(to,Integer.class);
 		if(i != null){
-			this.logintimeout = (int)i;
+			this.logintimeout = i;
 		}
 		this.extraData.put("_logintimeout",i);
 	}
@@ -679,7 +679,7 @@ public class DataSourceDef
 		{
 			Integer i = (Integer)Cast._cast(port,Integer.class);
 			this.extraData.put("_port",i);
-			this.port = (int)i;
+			this.port = i;
 		}catch(Exception e){}
 	}
 
@@ -694,7 +694,7 @@ public class DataSourceDef
 	public void setMaxConnections(Object maxcon){
 		if(maxcon != null){
 			Integer i = (Integer)Cast._cast(maxcon,Integer.class);
-			this.maxconnections = (int)i;
+			this.maxconnections = i;
 			
 		}
 	}
@@ -774,9 +774,9 @@ public class DataSourceDef
 		if ((className == null) && (getVendor() != null))
 		{
 			Executive  executive = Executive.getInstance();
-			Object driverConfig = (Object) executive.getDrivers().get(getVendor());
-			if (driverConfig != null && ((Map)driverConfig).containsKey(CLASS)) {
-				className = ((Map)driverConfig).get(CLASS).toString().trim();
+			Map driverConfig = (Map) executive.getDrivers().get(getVendor());
+			if (driverConfig != null && driverConfig.containsKey(CLASS)) {
+				className = driverConfig.get(CLASS).toString().trim();
 			}
 		}
 		this.className = className;
@@ -1036,16 +1036,16 @@ public class DataSourceDef
 	public	static String getJDBCUrl(DataSourceDef def) {
 		Executive executive = Executive.getInstance();
 		String url, driverPort;
-		Object driverConfig = (Object) executive.getDrivers().get(def.getVendor());
+		Map driverConfig = (Map) executive.getDrivers().get(def.getVendor());
 		if (driverConfig == null) {
 			return null;
 		}
 
-		if (!((Map)driverConfig).containsKey(URL)) {
+		if (!driverConfig.containsKey(URL)) {
 			return null;
 		}
 
-		url = (((Map)driverConfig).get(URL)).toString();
+		url = driverConfig.get(URL).toString();
 		String host = def.getHost();
 		if (StringFunc.FindNoCase("[host]",url,1) != 0) {
 			if (host != null && host.trim().length() != 0)
@@ -1064,8 +1064,8 @@ public class DataSourceDef
 		if (StringFunc.FindNoCase("[port]",url,1) != 0) {
 			if (port != 0 ) 
 				url = StringFunc.ReplaceNoCase(url,"[port]",Integer.toString(port),"ONE");
-			else if (((Map)driverConfig).get(PORT) != null && (host == null || host.indexOf("\\") == -1)){
-                driverPort = (((Map)driverConfig).get(PORT)).toString().trim();
+			else if (driverConfig.get(PORT) != null && (host == null || host.indexOf("\\") == -1)){
+                driverPort = driverConfig.get(PORT).toString().trim();
                 if(driverPort.length() != 0)
                     url = StringFunc.ReplaceNoCase(url, "[port]",driverPort,"ONE");
                 else

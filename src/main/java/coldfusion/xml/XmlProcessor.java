@@ -358,7 +358,7 @@ public class XmlProcessor {
 
 			URLConnection urlConnection = url.openConnection();
 
-			stream = (InputStream) urlConnection.getInputStream();
+			stream = urlConnection.getInputStream();
 
 		} catch (MalformedURLException e) {
 			// ignored and not to be handled
@@ -419,7 +419,7 @@ public class XmlProcessor {
 
 				URLConnection urlConnection = url.openConnection();
 
-				InputStream stream = (InputStream) urlConnection
+				InputStream stream = urlConnection
 						.getInputStream();
 
 				source = new InputSource(stream);
@@ -718,7 +718,7 @@ public class XmlProcessor {
             Array nodeArray = new Array();
             XmlNodeList nodeList = null;
             while (itr.hasNext()) {
-                XdmItem item = (XdmItem) itr.next();
+                XdmItem item = itr.next();
                 if (item instanceof XdmNode) {
                     Node node = getNode((XdmNode) item);
                     if (node != null) {

@@ -161,8 +161,8 @@ public class CentralConfigClientUtil {
 
     public static File pullFromCCSFile(final String fileName) {
         try {
-            return (File)AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
-                public Object run() throws Exception {
+            return AccessController.doPrivileged(new PrivilegedExceptionAction<File>() {
+                public File run() throws Exception {
                     return _pullFromCCSFile(fileName);
                 }
             });
@@ -910,9 +910,9 @@ public class CentralConfigClientUtil {
             try (CloseableHttpResponse response = httpClient.execute(get)){
                 String envVersions = EntityUtils.toString(response.getEntity());
                 JsonObject jObj = new JsonObject(envVersions);
-                Iterator<?> keys = jObj.keys();
+                Iterator<String> keys = jObj.keys();
                 while( keys.hasNext() ) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     JsonArray array = jObj.getJsonArray(key);
                     String versions = "";
                     for (int i = 0; i< array.length(); i++) {

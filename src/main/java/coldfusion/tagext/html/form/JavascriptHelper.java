@@ -112,7 +112,7 @@ public class JavascriptHelper {
         jsString.append("        _CF_error_fields = new Object();\n");
         jsString.append("        _CF_FirstErrorField = null;\n\n");
 
-        generateJSValidation(jsString, (Object)thisForm);
+        generateJSValidation(jsString, thisForm);
 
         jsString.append("\n");
 
@@ -500,15 +500,15 @@ public class JavascriptHelper {
 					break;
 					
 				case EMAIL: 
-					sb.append(("!_CF_checkEmail(this.value, ")).append(required).append(")");
+					sb.append("!_CF_checkEmail(this.value, ").append(required).append(")");
 					break;
 					
 				case EURODATE: 
-					sb.append(("!_CF_checkeurodate(this.value, ")).append(required).append(")");
+					sb.append("!_CF_checkeurodate(this.value, ").append(required).append(")");
 					break;
 					
 				case INTEGER: 
-					sb.append(("!_CF_checkinteger(this.value, ")).append(required).append(")");
+					sb.append("!_CF_checkinteger(this.value, ").append(required).append(")");
 					break;
 					
 				case FLOAT: // fall through
@@ -524,15 +524,15 @@ public class JavascriptHelper {
 					
 				case SOCIAL_SECURITY_NUMBER: // fall through
 				case SSN:
-					sb.append(("!_CF_checkssn(this.value, ")).append(required).append(")");
+					sb.append("!_CF_checkssn(this.value, ").append(required).append(")");
 					break;
 					
 				case TELEPHONE: 
-					sb.append(("!_CF_checkphone(this.value, ")).append(required).append(")");
+					sb.append("!_CF_checkphone(this.value, ").append(required).append(")");
 					break;
 					
 				case TIME: 
-					sb.append(("!_CF_checktime(this.value, ")).append(required).append(")");
+					sb.append("!_CF_checktime(this.value, ").append(required).append(")");
 					break;
 					
 				case URL: 
@@ -544,7 +544,7 @@ public class JavascriptHelper {
 					break;
 					
 				case ZIPCODE: 
-					sb.append(("!_CF_checkzip(this.value, ")).append(required).append(")");
+					sb.append("!_CF_checkzip(this.value, ").append(required).append(")");
 					break;
 					
 				case RANGE:
