@@ -991,8 +991,7 @@ public class DataSourceDef
         if(this.extraData != null){
             Object mxp = this.extraData.get(MAXPOOLEDSTATEMENTS);
             if(mxp != null){
-                int mps = Integer.parseInt((String)this.extraData.get(MAXPOOLEDSTATEMENTS));
-                return mps;
+                return Integer.parseInt((String)mxp);
             }
         }
         return this.maxPooledStatements;
@@ -1195,7 +1194,7 @@ public class DataSourceDef
                 url = url + ";SpyAttributes=(log=(file)"+def.getSpyLogFile()+"; linelimit=80;logTName=yes;timestamp=yes)";
             }
            }
-		return url.toString();
+		return url;
 	}
 
 	void setSeed(String seed) {

@@ -824,8 +824,7 @@ public class XmlProcessor {
                 selector.setContextItem(wrappedNode);
 
                 synchronized (getDocument(rootNode)) {
-                    XdmValue value = selector.evaluate();
-                    return value;
+                    return selector.evaluate();
                 }
             } else {
                 throw new XmlSearchException(xPath);

@@ -286,7 +286,6 @@ public class CentralConfigClientUtil {
     private static String getActionURL() {
         String env = getEnv();
 
-        String version = loadVersionFrom; 
         return getCcsBaseUrl() + "/action/" + getClusterName() + "/" + env + "/";
     }
 
@@ -336,8 +335,7 @@ public class CentralConfigClientUtil {
     }
 
     private static File getCCSPropertiesFile() {
-        File file = CFService.getFile("ccs" + File.separator + "ccs.properties");
-        return file;
+        return CFService.getFile("ccs" + File.separator + "ccs.properties");
     }
 
     private static void init() {
@@ -724,8 +722,6 @@ public class CentralConfigClientUtil {
         String encodedKey = null;
         if (null != key) {
             encodedKey = URLEncoder.encode((String) key);
-        } else {
-            encodedKey = null;
         }
         String url = getWriteServerURL() + fileName;
         url = appendMetadata(url);        
@@ -877,8 +873,7 @@ public class CentralConfigClientUtil {
         HttpPost post = new HttpPost(url);
         try (CloseableHttpClient httpClient = getHttpClient()){
             try (CloseableHttpResponse response = httpClient.execute(post)){
-                String latestVersion = EntityUtils.toString(response.getEntity());
-                return latestVersion;
+                return EntityUtils.toString(response.getEntity());
             }
             catch(Exception ex) {
                 throw ex;
@@ -953,8 +948,7 @@ public class CentralConfigClientUtil {
         try (CloseableHttpClient httpClient = getHttpClient()){
             try (CloseableHttpResponse response = httpClient.execute(get)){
                 String versionHistory = EntityUtils.toString(response.getEntity());
-                JsonObject jObj = new JsonObject(versionHistory);
-                return jObj;
+                return new JsonObject(versionHistory);
             }
         }catch(Exception ex) {
             CFLogs.SERVER_LOG.error(ex);
@@ -1216,10 +1210,8 @@ public class CentralConfigClientUtil {
     }
 
     public static boolean isCCSEnbledButNotRunning() {
-        boolean isCCSEnabled =  isEnabled();
-        if (isCCSEnabled) {
-            boolean isCCSRunning = isCCSAvailaible();
-            return (!isCCSRunning);
+        if (isEnabled()) {
+            return !isCCSAvailaible();
         }
         return false;
     }

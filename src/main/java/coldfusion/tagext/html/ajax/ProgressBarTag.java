@@ -177,7 +177,6 @@ implements AjaxImport{
         validateAttribute();
         AjaxImportTag.generateImports(IMPORT_TAGNAME, htmlAssembler);
 
-        String styleStr = "";
         htmlAssembler.openDivTag(name, null, null);
         JspWriter out = pageContext.getOut();
         try{
