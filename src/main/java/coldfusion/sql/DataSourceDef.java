@@ -184,7 +184,7 @@ public class DataSourceDef
 
 	private Map extraData;
 
-	private int type = 6;
+	private int type = OTHR;
 	private String jndiName;
 
 

@@ -270,7 +270,7 @@ public class XmlProcessor {
 			SecurityManager manager = getXMLSecurityManager(xmlParserOptions);
             if (manager != xmlSecurityManager) {
                 attributes = (Hashtable) domDefaultAttributes.clone();
-                attributes.put("http://apache.org/xml/properties/security-manager", manager);
+                attributes.put(SECURITY_MANAGER_FEATURE, manager);
             }
 			builder = DocBuilderHelper.getDocumentBuilder(attributes, features, false);
 			doc = builder.parse(input);

@@ -281,7 +281,7 @@ public final class CFCServlet extends HttpServlet {
 				
             FusionFilter filter;
             if (isWebService) {
-                filter = getAxisFilterChain(2);
+                filter = getAxisFilterChain(AxisFilter.POST);
             } else {
                 filter = getCFCFilterChain(req);
             }
@@ -337,7 +337,7 @@ public final class CFCServlet extends HttpServlet {
 	}
 
 	private FusionFilter getWSDLFilterChain() {
-            FusionFilter filter = new AxisFilter(this, 1);
+            FusionFilter filter = new AxisFilter(this, AxisFilter.GET);
             filter = new ApplicationFilter(filter, 2);
             filter = new PathFilter(filter, this);
             if (LicenseManager.isSingleIP())
